@@ -1,0 +1,11 @@
+package com.zenreza.license;
+
+/**
+ * A licence database could not be reached, read or written.
+ */
+public class LicenseDatabaseException extends LicenseException {
+
+    public LicenseDatabaseException(ErrorCode errorCode, String message, Throwable cause) {
+        super(errorCode, message, cause);
+    }
+}
