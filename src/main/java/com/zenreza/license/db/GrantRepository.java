@@ -574,13 +574,13 @@ public class GrantRepository {
         Instant until = now.plusSeconds(leaseSeconds);
         try {
             // Exactly one changed row means this caller won. Example: leaseSeconds 300 makes
-            // claimed_until now+300s, and every claim, including the holder's own, gets false
-            // until then. Both the lease and the expiry test use this JVM's clock.
+            // claimed_until now+300s, and every other claimer gets false until then; the holder
+            // may claim again to renew. Both the lease and the expiry test use this JVM's clock.
             return jdbi.withHandle(h ->
                     h.createUpdate(
                             "UPDATE checkin_locks SET holder = :holder, claimed_until = :until "
                                     + "WHERE grant_id = :grantId "
-                                    + "AND (claimed_until IS NULL OR claimed_until < :now)")
+                                    + "AND (claimed_until IS NULL OR claimed_until < :now OR holder = :holder)")
                             .bind("holder", instanceId)
                             .bind("until", Timestamp.from(until))
                             .bind("grantId", grantId)
