@@ -319,14 +319,20 @@ public class AllocationRepository {
                 ? countGroupedByMac(h, grantId, step.now())
                 : countSum(h, grantId, step.now());
 
+        // The pool with this claim: in grouped mode this MAC's group counts the larger of its live
+        // maximum and the claim. Example: limit 8, used 4, a claim of 6 makes 10 and is refused.
+        int macMax = macAddress != null ? liveMaxForMac(h, grantId, macAddress, step.now()) : 0;
+        int withClaim = used - macMax + Math.max(macMax, cores);
+
         // Returning normally lets inTransaction commit, so this instance's own row and the expired
         // rows deleted in renewOrCaptureExpired stay deleted even when admission is refused.
-        if (used > limit) {
+        if (withClaim > limit) {
             return new AllocationResult(AllocationOutcome.QUOTA_EXCEEDED, step.expired(), used);
         }
 
         insertAllocationRow(h, grantId, instanceId, macAddress, userId, cores,
                 step.now(), step.leaseExp());
+        recordUsageForAudit(h, grantId, macAddress, instanceId, cores);
         // A usedAtDecision of 0 here does not mean the pool is empty.
         return new AllocationResult(AllocationOutcome.ALLOCATED, step.expired(), 0);
     }
@@ -476,13 +482,8 @@ public class AllocationRepository {
         // can lower it. Example: rows of 8 and 4, remove the 8, and the value becomes 4. The
         // instanceId is ignored on this path.
         if (macAddress != null) {
-            Integer remainingMax = h.createQuery(
-                            "SELECT MAX(resource_amount) FROM allocations " +
-                            "WHERE grant_id = :g AND resource_type = :r AND mac_address = :k " +
-                            "AND lease_expires > :now")
-                    .bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", macAddress).bind("now", now)
-                    .mapTo(Integer.class).findOne().orElse(null);
-            if (remainingMax != null) {
+            int remainingMax = liveMaxForMac(h, grantId, macAddress, now);
+            if (remainingMax > 0) {
                 h.createUpdate("UPDATE pool_usage SET cores = :cores " +
                                "WHERE grant_id = :g AND resource_type = :r AND group_key = :k")
                         .bind("cores", remainingMax).bind("g", grantId).bind("r", RESOURCE_CORES)
@@ -712,6 +713,16 @@ public class AllocationRepository {
             if (cause instanceof SQLException sq) throw sq;
             throw new SQLException("Release failed: " + e.getMessage(), e);
         }
+    }
+
+    /** The largest live claim on {@code macAddress}, or 0 when it has none. */
+    private int liveMaxForMac(Handle h, String grantId, String macAddress, Timestamp now) {
+        return h.createQuery(
+                        "SELECT COALESCE(MAX(resource_amount), 0) FROM allocations " +
+                        "WHERE grant_id = :g AND resource_type = :r AND mac_address = :k " +
+                        "AND lease_expires > :now")
+                .bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", macAddress).bind("now", now)
+                .mapTo(Integer.class).one();
     }
 
     private int countSum(Handle h, String grantId, Timestamp now) {
