@@ -321,7 +321,8 @@ public class AllocationRepository {
 
         // The pool with this claim: in grouped mode this MAC's group counts the larger of its live
         // maximum and the claim. Example: limit 8, used 4, a claim of 6 makes 10 and is refused.
-        int macMax = macAddress != null ? liveMaxForMac(h, grantId, macAddress, step.now()) : 0;
+        Integer liveMax = macAddress != null ? liveMaxForMac(h, grantId, macAddress, step.now()) : null;
+        int macMax = liveMax != null ? liveMax : 0;
         int withClaim = used - macMax + Math.max(macMax, cores);
 
         // Returning normally lets inTransaction commit, so this instance's own row and the expired
@@ -482,8 +483,8 @@ public class AllocationRepository {
         // can lower it. Example: rows of 8 and 4, remove the 8, and the value becomes 4. The
         // instanceId is ignored on this path.
         if (macAddress != null) {
-            int remainingMax = liveMaxForMac(h, grantId, macAddress, now);
-            if (remainingMax > 0) {
+            Integer remainingMax = liveMaxForMac(h, grantId, macAddress, now);
+            if (remainingMax != null) {
                 h.createUpdate("UPDATE pool_usage SET cores = :cores " +
                                "WHERE grant_id = :g AND resource_type = :r AND group_key = :k")
                         .bind("cores", remainingMax).bind("g", grantId).bind("r", RESOURCE_CORES)
@@ -715,14 +716,14 @@ public class AllocationRepository {
         }
     }
 
-    /** The largest live claim on {@code macAddress}, or 0 when it has none. */
-    private int liveMaxForMac(Handle h, String grantId, String macAddress, Timestamp now) {
+    /** The largest live claim on {@code macAddress}, or null when it has none. */
+    private Integer liveMaxForMac(Handle h, String grantId, String macAddress, Timestamp now) {
         return h.createQuery(
-                        "SELECT COALESCE(MAX(resource_amount), 0) FROM allocations " +
+                        "SELECT MAX(resource_amount) FROM allocations " +
                         "WHERE grant_id = :g AND resource_type = :r AND mac_address = :k " +
                         "AND lease_expires > :now")
                 .bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", macAddress).bind("now", now)
-                .mapTo(Integer.class).one();
+                .mapTo(Integer.class).findOne().orElse(null);
     }
 
     private int countSum(Handle h, String grantId, Timestamp now) {
