@@ -39,6 +39,7 @@ import org.jdbi.v3.core.Jdbi;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -81,13 +82,9 @@ class GrantRepositoryTest {
     }
 
     private static void assertRefused(String reason, Executable call) {
-        LicenseException e = assertThrows(LicenseException.class, call::run);
+        LicenseException e = assertThrows(LicenseException.class, call);
         assertEquals(LicenseException.ErrorCode.INVALID_SIGNATURE, e.getErrorCode());
         assertTrue(e.getMessage().contains(reason), e.getMessage());
-    }
-
-    private interface Executable {
-        void run() throws Exception;
     }
 
     @Test
