@@ -286,7 +286,8 @@ public class AllocationRepository {
         // ALLOCATED_OVER_QUOTA.
         recordUsageForAudit(h, grantId, macAddress, instanceId, cores);
         // This total comes from pool_usage, which has no lease column. It only falls when
-        // reclaimExpired, releaseByProcessId or release lower or delete rows.
+        // admission's expired sweep, reclaimExpired, releaseByProcessId or release lower or
+        // delete rows.
         int used = totalUsage(h, grantId);
         AllocationOutcome outcome = used > limit
                 ? AllocationOutcome.ALLOCATED_OVER_QUOTA
@@ -390,15 +391,20 @@ public class AllocationRepository {
         h.createUpdate("DELETE FROM allocations WHERE grant_id = :g AND instance_id = :i AND resource_type = :r")
                 .bind("g", grantId).bind("i", instanceId).bind("r", RESOURCE_CORES).execute();
 
-        // Collect the expired rows before deleting them so they can be reported.
-        List<ExpiredAllocation> expired = h.createQuery(
-                        "SELECT instance_id, resource_amount FROM allocations " +
+        // Collect the expired rows before deleting them so they can be reported, and reconcile
+        // pool_usage for them as reclaimExpired does.
+        List<Object[]> expiredRows = h.createQuery(
+                        "SELECT instance_id, resource_amount, mac_address FROM allocations " +
                         "WHERE grant_id = :g AND resource_type = :r AND lease_expires <= :now")
                 .bind("g", grantId).bind("r", RESOURCE_CORES).bind("now", now)
-                .map((rs, ctx) -> new ExpiredAllocation(rs.getString(1), rs.getInt(2)))
+                .map((rs, ctx) -> new Object[]{rs.getString(1), rs.getInt(2), rs.getString(3)})
                 .list();
         h.createUpdate("DELETE FROM allocations WHERE grant_id = :g AND resource_type = :r AND lease_expires <= :now")
                 .bind("g", grantId).bind("r", RESOURCE_CORES).bind("now", now).execute();
+        recomputeUsageForRemovedRows(h, grantId, expiredRows, now);
+        List<ExpiredAllocation> expired = expiredRows.stream()
+                .map(row -> new ExpiredAllocation((String) row[0], (Integer) row[1]))
+                .toList();
 
         return new RenewOrExpired(false, expired, now, leaseExp);
     }

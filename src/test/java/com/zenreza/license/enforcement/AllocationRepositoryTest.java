@@ -84,6 +84,8 @@ class AllocationRepositoryTest {
         AllocationResult result = repo.allocate("g", "i2", 6, 8);
         assertResult(AllocationOutcome.ALLOCATED, 0, result);
         assertEquals(List.of(new ExpiredAllocation("i1", 6)), result.expired());
+        assertEquals(6, poolUsage());
+        assertResult(AllocationOutcome.ALLOCATED, 0, repo.allocate("g", "i3", null, null, 1, 8, true));
     }
 
     @Test
