@@ -1,9 +1,10 @@
 -- Licence database schema. Runs unchanged on PostgreSQL and H2.
+-- Times are stored with their zone, so hosts in different time zones read the same instants.
 
 CREATE TABLE IF NOT EXISTS metadata (
     metadata_key   VARCHAR(255) PRIMARY KEY,
     metadata_value VARCHAR(4000),
-    updated_at     TIMESTAMP
+    updated_at     TIMESTAMP WITH TIME ZONE
 );
 
 CREATE TABLE IF NOT EXISTS grants (
@@ -17,19 +18,19 @@ CREATE TABLE IF NOT EXISTS grants (
     bound_macs       VARCHAR(4000),
     raw_jwt          VARCHAR(65535) NOT NULL,
     jwt_hash         VARCHAR(64),
-    expires_at       TIMESTAMP NOT NULL,
+    expires_at       TIMESTAMP WITH TIME ZONE NOT NULL,
     type             VARCHAR(32) NOT NULL,
     metering_type    VARCHAR(32),
-    imported_at      TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
-    last_checkin     TIMESTAMP
+    imported_at      TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL,
+    last_checkin     TIMESTAMP WITH TIME ZONE
 );
 
 CREATE TABLE IF NOT EXISTS checkin_locks (
     grant_id                VARCHAR(255) PRIMARY KEY,
     holder                  VARCHAR(255),
-    claimed_until           TIMESTAMP,
-    last_renewed_at         TIMESTAMP,
-    last_audit_check_at     TIMESTAMP,
+    claimed_until           TIMESTAMP WITH TIME ZONE,
+    last_renewed_at         TIMESTAMP WITH TIME ZONE,
+    last_audit_check_at     TIMESTAMP WITH TIME ZONE,
     last_audit_check_status VARCHAR(32)
 );
 
@@ -52,7 +53,7 @@ CREATE TABLE IF NOT EXISTS audit_log (
     transaction_id  VARCHAR(255),
     previous_hash   VARCHAR(64),
     hash            VARCHAR(64) NOT NULL,
-    created_at      TIMESTAMP NOT NULL
+    created_at      TIMESTAMP WITH TIME ZONE NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS allocations (
@@ -61,9 +62,9 @@ CREATE TABLE IF NOT EXISTS allocations (
     instance_id     VARCHAR(255) NOT NULL,
     resource_type   VARCHAR(64) NOT NULL,
     resource_amount INTEGER NOT NULL,
-    first_seen      TIMESTAMP NOT NULL,
-    last_seen       TIMESTAMP NOT NULL,
-    lease_expires   TIMESTAMP NOT NULL,
+    first_seen      TIMESTAMP WITH TIME ZONE NOT NULL,
+    last_seen       TIMESTAMP WITH TIME ZONE NOT NULL,
+    lease_expires   TIMESTAMP WITH TIME ZONE NOT NULL,
     mac_address     VARCHAR(64),
     process_id      BIGINT,
     user_id         VARCHAR(255),

@@ -10,6 +10,7 @@ import com.zenreza.license.jwt.GrantType;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.jdbi.v3.core.Jdbi;
@@ -79,6 +80,19 @@ class AuditLogTest {
                 event("g2", AuditEventType.CHECKIN), event("g1", AuditEventType.QUOTA_EXCEEDED)));
         assertEquals(2, a.count("g1", AuditEventType.CHECKIN));
         assertEquals(0, a.count("g2", AuditEventType.QUOTA_EXCEEDED));
+    }
+
+    @Test
+    void verifiesAChainWrittenInAnotherTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            log("a").append(List.of(event("g1", AuditEventType.ALLOCATED)));
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertEquals(AuditChainStatus.VALID, log("b").verify());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
