@@ -44,9 +44,10 @@ public class AuditLog {
 
     /**
      * Stamps the chain fields of each event, continuing this instance's
-     * chain, and stores the events in one transaction.
+     * chain, and stores the events in one transaction. Appends through one
+     * {@code AuditLog} run one at a time, so each continues the last.
      */
-    public void append(List<AuditEvent> events) throws SQLException {
+    public synchronized void append(List<AuditEvent> events) throws SQLException {
         if (events.isEmpty()) return;
         var state = repository.loadChainState(instanceId);
         long sequence = state.map(AuditRepository.ChainState::sequenceNum).orElse(0L);

@@ -8,9 +8,13 @@ import com.zenreza.license.db.SqlDialect;
 import com.zenreza.license.jwt.GrantType;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.jdbi.v3.core.Jdbi;
@@ -93,6 +97,22 @@ class AuditLogTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    void concurrentAppendsKeepOneChain() throws Exception {
+        AuditLog a = log("a");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<Object>> appends = pool.invokeAll(Collections.nCopies(20, () -> {
+                a.append(List.of(event("g1", AuditEventType.ALLOCATED)));
+                return null;
+            }));
+            for (Future<Object> f : appends) f.get();
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(AuditChainStatus.VALID, a.verify());
     }
 
     @Test
