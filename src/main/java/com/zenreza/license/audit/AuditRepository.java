@@ -31,10 +31,10 @@ class AuditRepository {
 
     /**
      * JDBI against the given database; the dialect is read straight off the
-     * {@code jdbcUrl}.
+     * {@code jdbcUrl}. Null credentials become empty strings.
      */
     AuditRepository(String jdbcUrl, String username, String password) {
-        this.jdbi = Jdbi.create(jdbcUrl, username, password);
+        this.jdbi = Jdbi.create(jdbcUrl, username != null ? username : "", password != null ? password : "");
         this.dialect = SqlDialect.detect(jdbcUrl);
     }
 

@@ -117,12 +117,14 @@ class AuditLogTest {
 
     @Test
     void appendsAndVerifiesOnH2(@TempDir Path dir) throws Exception {
+        String h2 = TestDatabases.h2(dir);
         JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL(TestDatabases.h2(dir));
+        ds.setURL(h2);
         AuditLog a = new AuditLog(ds, SqlDialect.H2, "a", "aa:bb:cc:dd:ee:01");
         a.append(List.of(event("g1", AuditEventType.ALLOCATED)));
         a.append(List.of(event("g1", AuditEventType.ALLOCATED_OVER_QUOTA)));
+        new AuditLog(h2, null, null, "b", null).append(List.of(event("g1", AuditEventType.ALLOCATED)));
         assertEquals(AuditChainStatus.VALID, a.verify());
-        assertEquals(1, a.count("g1", AuditEventType.ALLOCATED));
+        assertEquals(2, a.count("g1", AuditEventType.ALLOCATED));
     }
 }
