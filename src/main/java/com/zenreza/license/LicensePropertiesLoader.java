@@ -181,7 +181,8 @@ public final class LicensePropertiesLoader {
         Properties raw = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             raw.load(in);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // A value with a malformed unicode escape, as in a Windows path, is unreadable too.
             throw new LicenseException(LicenseException.ErrorCode.CONFIGURATION_ERROR,
                 "Failed to read license properties file: " + file, e);
         }

@@ -66,6 +66,9 @@ class LicensePropertiesLoaderTest {
         assertEquals(LicenseException.ErrorCode.CONFIGURATION_ERROR, e.getErrorCode());
         System.setProperty(LicensePropertiesLoader.OVERRIDE_SYSTEM_PROPERTY, "/nonexistent/license.properties");
         assertThrows(LicenseException.class, () -> LicensePropertiesLoader.load(null));
+        Path malformed = Files.writeString(work.resolve("malformed.properties"), "license.h2.db=c:\\users\n");
+        e = assertThrows(LicenseException.class, () -> LicensePropertiesLoader.load(malformed.toString()));
+        assertEquals(LicenseException.ErrorCode.CONFIGURATION_ERROR, e.getErrorCode());
     }
 
     /** Creates an H2 database at {@code base} holding one table named {@code marker}. */
