@@ -446,6 +446,9 @@ public class AllocationRepository {
                 .bind("cores", cores).bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", groupKey)
                 .execute() > 0;
         if (updated) return;
+        // PostgreSQL aborts the transaction on a failed statement; the savepoint lets the
+        // fallback UPDATE below run after a collision.
+        h.savepoint("pool_usage_insert");
         try {
             h.createUpdate("INSERT INTO pool_usage (grant_id, resource_type, group_key, cores) VALUES (:g, :r, :k, :cores)")
                     .bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", groupKey).bind("cores", cores)
@@ -456,6 +459,7 @@ public class AllocationRepository {
             // SQLException cause, propagates unchanged.
             if (!(cause instanceof SQLException sq) || !isUniqueViolation(sq)) throw e;
             // Lost the INSERT race; the row exists now, just take the UPDATE branch.
+            h.rollbackToSavepoint("pool_usage_insert");
             h.createUpdate("UPDATE pool_usage SET cores = CASE WHEN cores < :cores THEN :cores ELSE cores END " +
                            "WHERE grant_id = :g AND resource_type = :r AND group_key = :k")
                     .bind("cores", cores).bind("g", grantId).bind("r", RESOURCE_CORES).bind("k", groupKey)

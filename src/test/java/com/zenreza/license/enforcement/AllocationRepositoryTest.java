@@ -14,6 +14,9 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.jdbi.v3.core.Handle;
 import org.jdbi.v3.core.Jdbi;
@@ -75,6 +78,22 @@ class AllocationRepositoryTest {
         repo.allocate("g", "i1", 6, 8);
         assertResult(AllocationOutcome.ALLOCATED_OVER_QUOTA, 10, repo.allocate("g", "i2", null, null, 4, 8, true));
         assertResult(AllocationOutcome.RENEWED, 0, repo.allocate("g", "i2", null, null, 4, 8, true));
+    }
+
+    @Test
+    void aUsageRowCommittedMeanwhileIsRaisedInstead() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try (Handle other = jdbi.open()) {
+            other.begin();
+            other.execute("INSERT INTO pool_usage (grant_id, resource_type, group_key, cores) VALUES ('g', 'cores', 'mac1', 2)");
+            Future<AllocationResult> forced = pool.submit(() -> repo.allocate("g", "i1", "mac1", null, 4, 8, true));
+            Thread.sleep(500);
+            other.commit();
+            assertResult(AllocationOutcome.ALLOCATED, 0, forced.get());
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(4, poolUsage());
     }
 
     @Test
