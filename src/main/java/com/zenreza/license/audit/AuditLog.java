@@ -45,28 +45,37 @@ public class AuditLog {
     /**
      * Stamps the chain fields of each event, continuing this instance's
      * chain, and stores the events in one transaction. Appends through one
-     * {@code AuditLog} run one at a time, so each continues the last.
+     * {@code AuditLog} run one at a time, so each continues the last; when
+     * another process took the next sequence number first, the events are
+     * stamped again after its rows.
      */
     public synchronized void append(List<AuditEvent> events) throws SQLException {
         if (events.isEmpty()) return;
-        var state = repository.loadChainState(instanceId);
-        long sequence = state.map(AuditRepository.ChainState::sequenceNum).orElse(0L);
-        String previous = state.map(AuditRepository.ChainState::lastHash).orElse(null);
-        for (AuditEvent e : events) {
-            e.setInstanceId(instanceId);
-            e.setMacAddress(macAddress);
-            e.setSequenceNum(++sequence);
-            e.setPreviousHash(previous);
-            // Cut to milliseconds so the stored value reads back equal on every database.
-            e.setCreatedAt(Instant.now().truncatedTo(ChronoUnit.MILLIS));
-            previous = hashOf(new AuditRepository.ChainRow(instanceId, macAddress,
-                    e.getGrantType() != null ? e.getGrantType().name() : null, e.getSequenceNum(),
-                    e.getGrantId(), e.getEventType().name(), e.getResourceType(), e.getResourceAmount(),
-                    e.getUser(), e.getDetail(), e.getJobName(), e.getJobId(), e.getStepName(),
-                    e.getPreviousHash(), null, e.getCreatedAt()));
-            e.setHash(previous);
+        while (true) {
+            var state = repository.loadChainState(instanceId);
+            long sequence = state.map(AuditRepository.ChainState::sequenceNum).orElse(0L);
+            String previous = state.map(AuditRepository.ChainState::lastHash).orElse(null);
+            for (AuditEvent e : events) {
+                e.setInstanceId(instanceId);
+                e.setMacAddress(macAddress);
+                e.setSequenceNum(++sequence);
+                e.setPreviousHash(previous);
+                // Cut to milliseconds so the stored value reads back equal on every database.
+                e.setCreatedAt(Instant.now().truncatedTo(ChronoUnit.MILLIS));
+                previous = hashOf(new AuditRepository.ChainRow(instanceId, macAddress,
+                        e.getGrantType() != null ? e.getGrantType().name() : null, e.getSequenceNum(),
+                        e.getGrantId(), e.getEventType().name(), e.getResourceType(), e.getResourceAmount(),
+                        e.getUser(), e.getDetail(), e.getJobName(), e.getJobId(), e.getStepName(),
+                        e.getPreviousHash(), null, e.getCreatedAt()));
+                e.setHash(previous);
+            }
+            try {
+                repository.batchInsert(events);
+                return;
+            } catch (SQLException e) {
+                if (!"23505".equals(e.getSQLState())) throw e;
+            }
         }
-        repository.batchInsert(events);
     }
 
     /**

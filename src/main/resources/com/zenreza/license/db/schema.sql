@@ -53,7 +53,8 @@ CREATE TABLE IF NOT EXISTS audit_log (
     transaction_id  VARCHAR(255),
     previous_hash   VARCHAR(64),
     hash            VARCHAR(64) NOT NULL,
-    created_at      TIMESTAMP WITH TIME ZONE NOT NULL
+    created_at      TIMESTAMP WITH TIME ZONE NOT NULL,
+    UNIQUE (instance_id, sequence_num)
 );
 
 CREATE TABLE IF NOT EXISTS allocations (

@@ -102,10 +102,12 @@ class AuditLogTest {
     @Test
     void concurrentAppendsKeepOneChain() throws Exception {
         AuditLog a = log("a");
-        ExecutorService pool = Executors.newFixedThreadPool(2);
+        AuditLog sameInstanceElsewhere = log("a");
+        ExecutorService pool = Executors.newFixedThreadPool(3);
         try {
-            List<Future<Object>> appends = pool.invokeAll(Collections.nCopies(20, () -> {
+            List<Future<Object>> appends = pool.invokeAll(Collections.nCopies(30, () -> {
                 a.append(List.of(event("g1", AuditEventType.ALLOCATED)));
+                sameInstanceElsewhere.append(List.of(event("g1", AuditEventType.RENEWED)));
                 return null;
             }));
             for (Future<Object> f : appends) f.get();
