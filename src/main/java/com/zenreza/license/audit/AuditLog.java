@@ -44,12 +44,11 @@ public class AuditLog {
 
     /**
      * Stamps the chain fields of each event, continuing this instance's
-     * chain, and stores the events in one transaction. Appends through one
-     * {@code AuditLog} run one at a time, so each continues the last; when
-     * another process took the next sequence number first, the events are
-     * stamped again after its rows.
+     * chain, and stores the events in one transaction. When another writer
+     * took the next sequence number first, the events are stamped again
+     * after its rows.
      */
-    public synchronized void append(List<AuditEvent> events) throws SQLException {
+    public void append(List<AuditEvent> events) throws SQLException {
         if (events.isEmpty()) return;
         while (true) {
             var state = repository.loadChainState(instanceId);
