@@ -4,7 +4,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,8 +18,6 @@ import org.jdbi.v3.core.Handle;
 import org.jdbi.v3.core.HandleCallback;
 import org.jdbi.v3.core.Jdbi;
 import org.jdbi.v3.core.JdbiException;
-import org.jdbi.v3.core.statement.Query;
-import org.jdbi.v3.core.statement.Update;
 
 /**
  * Manages the {@code allocations} table for license enforcement.
@@ -181,7 +181,7 @@ public class AllocationRepository {
      */
     public AllocationResult checkout(String grantId, String instanceId,
                                      int cores, int limit,
-                                     java.time.Duration leaseDuration)
+                                     Duration leaseDuration)
             throws SQLException {
         // checkout never forces, so it always goes through the fast renew and then the checked
         // path.
@@ -191,7 +191,7 @@ public class AllocationRepository {
     /** Leased checkout variant with MAC grouping. */
     public AllocationResult checkout(String grantId, String instanceId,
                                      String macAddress, int cores, int limit,
-                                     java.time.Duration leaseDuration)
+                                     Duration leaseDuration)
             throws SQLException {
         return allocate(grantId, instanceId, macAddress, null, cores, limit, false, leaseDuration);
     }
@@ -200,7 +200,7 @@ public class AllocationRepository {
                                       String macAddress, String userId,
                                       int cores, int limit,
                                       boolean forceIfProduction,
-                                      java.time.Duration leaseDuration)
+                                      Duration leaseDuration)
             throws SQLException {
         // SELECT ... FOR UPDATE on a missing row matches nothing and locks nothing, so the
         // pool_locks row must exist before any transaction relies on it for serialization.
@@ -245,7 +245,7 @@ public class AllocationRepository {
      * rows match we fall through to the full checked path.
      */
     private boolean tryRenewFast(String grantId, String instanceId, String macAddress,
-                                 String userId, java.time.Duration leaseDuration)
+                                 String userId, Duration leaseDuration)
             throws SQLException {
         try {
             // Runs on its own handle outside any transaction and without the pool_locks lock. Only
@@ -269,7 +269,7 @@ public class AllocationRepository {
             Handle h, String grantId, String instanceId,
             String macAddress, String userId,
             int cores, int limit,
-            java.time.Duration leaseDuration) {
+            Duration leaseDuration) {
 
         RenewOrExpired step = renewOrCaptureExpired(h, grantId, instanceId,
                 macAddress, userId, cores, leaseDuration);
@@ -300,7 +300,7 @@ public class AllocationRepository {
             Handle h, String grantId, String instanceId,
             String macAddress, String userId,
             int cores, int limit,
-            java.time.Duration leaseDuration) {
+            Duration leaseDuration) {
 
         // Row-level serialization: concurrent admissions for the same pool
         // serialize on the pool_locks row; the winner's COMMIT releases it.
@@ -378,7 +378,7 @@ public class AllocationRepository {
 
     private RenewOrExpired renewOrCaptureExpired(Handle h, String grantId, String instanceId,
                                                  String macAddress, String userId,
-                                                 int cores, java.time.Duration leaseDuration) {
+                                                 int cores, Duration leaseDuration) {
         Timestamp now = Timestamp.from(Instant.now());
         Timestamp leaseExp = Timestamp.from(Instant.now().plus(leaseDuration));
 
@@ -560,7 +560,7 @@ public class AllocationRepository {
         if (state != null && state.startsWith("50200")) return true; // lock timeout
         String msg = e.getMessage();
         if (msg == null) return false;
-        String lower = msg.toLowerCase(java.util.Locale.ROOT);
+        String lower = msg.toLowerCase(Locale.ROOT);
         // This is a message fallback for drivers that use other states. It needs "lock" together
         // with "timeout" or "not available", compared case-insensitively under Locale.ROOT.
         return lower.contains("lock") && (lower.contains("timeout") || lower.contains("not available"));
@@ -659,8 +659,8 @@ public class AllocationRepository {
                                               List<Object[]> removedRows, Timestamp now) {
         // LinkedHashSet removes duplicates, so several removed rows on one MAC lead to a single
         // recompute for it. The order is the order the rows came back.
-        java.util.Set<String> macsToRecompute = new java.util.LinkedHashSet<>();
-        java.util.Set<String> instancesToRecompute = new java.util.LinkedHashSet<>();
+        Set<String> macsToRecompute = new LinkedHashSet<>();
+        Set<String> instancesToRecompute = new LinkedHashSet<>();
         for (Object[] row : removedRows) {
             String mac = (String) row[2];
             if (mac != null) macsToRecompute.add(mac);
