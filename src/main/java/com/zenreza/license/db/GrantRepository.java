@@ -74,7 +74,7 @@ public class GrantRepository {
         this.dialect = dataSource.getDialect();
         this.grantLoader = new GrantLoader(keyStore);
         this.securityConfig = securityConfig;
-        Jdbi jdbi = Jdbi.create(() -> {
+        this.jdbi = Jdbi.create(() -> {
             try {
                 return dataSource.getConnection();
             } catch (LicenseDatabaseException e) {
@@ -84,7 +84,6 @@ public class GrantRepository {
                 throw e.getCause() instanceof SQLException sq ? sq : new SQLException(e.getMessage(), e);
             }
         });
-        this.jdbi = jdbi;
         // These checks run after all fields are set. A failure throws out of the constructor, so
         // no instance is returned.
         SecurityGuard.verifyClassIntegrity(GrantRepository.class, securityConfig);
@@ -821,9 +820,8 @@ public class GrantRepository {
     }
 
     private static Integer licensedCores(Grant grant) {
-        // Quotas win even when boundInstances is also set. The cast needs an Integer; a missing
-        // "cores" entry gives null.
-        if (grant.getQuotas() != null) return (Integer) grant.getQuotas().get("cores");
+        // Quotas win even when boundInstances is also set. A missing "cores" entry gives null.
+        if (grant.getQuotas() != null) return grant.getQuotas().get("cores");
         if (grant.getBoundInstances() != null)
             return grant.getBoundInstances().values().stream().mapToInt(BoundAllocation::cores).sum();
         return null;

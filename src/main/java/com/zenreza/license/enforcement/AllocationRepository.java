@@ -577,8 +577,7 @@ public class AllocationRepository {
         // wait is at most 620 ms.
         long cap = Math.min(LOCK_RETRY_MAX_CAP_MILLIS, LOCK_RETRY_BASE_MILLIS * (1L << attempt));
         // A floor of 0 means any retry may run again with no delay at all.
-        long floor = 0;
-        long backoff = ThreadLocalRandom.current().nextLong(floor, cap + 1);
+        long backoff = ThreadLocalRandom.current().nextLong(0, cap + 1);
         // The interrupt flag is restored and the sleep is cut short, so the next attempt starts
         // immediately.
         try { Thread.sleep(backoff); } catch (InterruptedException ie) {
