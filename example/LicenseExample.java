@@ -34,7 +34,7 @@ public class LicenseExample {
             Jdbi.create(url, user, password).useHandle(h -> h.createScript(schema).execute());
         }
 
-        // No key is trusted here, so no stored grant passes the licence check.
+        // No key is trusted here, so no stored grant passes the license check.
         GrantRepository grants = new GrantRepository(new LicenseDataSource(url, user, password),
                 new KeyStore(Map.of()), new SecurityConfig(Map.of()));
         String instanceId = grants.getInstanceId();

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Properties;
 
 /**
- * Opens the licence database that {@code license.properties} names, or the
+ * Opens the license database that {@code license.properties} names, or the
  * default H2 checkout file.
  */
 public final class LicenseDatabase {
@@ -31,7 +31,7 @@ public final class LicenseDatabase {
         }
         if (path == null) {
             throw new LicenseException(LicenseException.ErrorCode.CONFIGURATION_ERROR,
-                    "No licence database configured: set license.h2.db or place "
+                    "No license database configured: set license.h2.db or place "
                             + LicensePropertiesLoader.DEFAULT_H2_FILENAME
                             + " in the working or home directory");
         }

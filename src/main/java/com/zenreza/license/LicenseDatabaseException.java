@@ -1,7 +1,7 @@
 package com.zenreza.license;
 
 /**
- * A licence database could not be reached, read or written.
+ * A license database could not be reached, read or written.
  */
 public class LicenseDatabaseException extends LicenseException {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Loading license.properties and opening the licence database it names. */
+/** Loading license.properties and opening the license database it names. */
 class LicensePropertiesLoaderTest {
 
     @TempDir Path work;

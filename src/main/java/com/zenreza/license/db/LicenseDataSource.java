@@ -8,7 +8,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * Opens connections to the licence database named by a JDBC URL, whose
+ * Opens connections to the license database named by a JDBC URL, whose
  * prefix also decides the {@link SqlDialect}.
  */
 public class LicenseDataSource {
@@ -37,7 +37,7 @@ public class LicenseDataSource {
             return DriverManager.getConnection(jdbcUrl, username, password);
         } catch (SQLException e) {
             throw new LicenseDatabaseException(LicenseException.ErrorCode.INTERNAL_ERROR,
-                    "Failed to connect to licence database: " + e.getMessage(), e);
+                    "Failed to connect to license database: " + e.getMessage(), e);
         }
     }
 }

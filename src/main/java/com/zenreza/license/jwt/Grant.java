@@ -6,7 +6,7 @@ import java.time.Instant;
 import java.util.Map;
 
 /**
- * A licence grant: the claims of one signed JWT, together with that JWT.
+ * A license grant: the claims of one signed JWT, together with that JWT.
  */
 public class Grant {
 

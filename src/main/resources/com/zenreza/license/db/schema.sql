@@ -1,4 +1,4 @@
--- Licence database schema. Runs unchanged on PostgreSQL and H2.
+-- License database schema. Runs unchanged on PostgreSQL and H2.
 -- Times are stored with their zone, so hosts in different time zones read the same instants.
 
 CREATE TABLE IF NOT EXISTS metadata (
