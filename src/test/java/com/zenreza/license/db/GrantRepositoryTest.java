@@ -16,6 +16,7 @@ import com.zenreza.license.TestDatabases;
 import com.zenreza.license.audit.AuditChainStatus;
 import com.zenreza.license.hardware.MacAddress;
 import com.zenreza.license.jwt.BoundAllocation;
+import com.zenreza.license.jwt.Edition;
 import com.zenreza.license.jwt.Grant;
 import com.zenreza.license.jwt.GrantLoader;
 import com.zenreza.license.jwt.GrantMode;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateKey;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -125,7 +127,7 @@ class GrantRepositoryTest {
         Jdbi.create(url, TestDatabases.PG_USER, "").useHandle(h -> h.createUpdate(SqlDialect.POSTGRESQL.upsertMetadata())
                 .bind("key", GrantRepository.CHECKOUT_EXPIRES_KEY)
                 .bind("value", Instant.now().minusSeconds(60).toString())
-                .bind("updatedAt", java.sql.Timestamp.from(Instant.now())).execute());
+                .bind("updatedAt", Timestamp.from(Instant.now())).execute());
         assertTrue(repo.findById("g1").isEmpty());
         assertTrue(repo.find().isEmpty());
         assertTrue(repo.findAll().isEmpty());
@@ -133,7 +135,7 @@ class GrantRepositoryTest {
     }
 
     @Test
-    void findForMacStaysBehindTheLicenceCheck() throws Exception {
+    void findForMacStaysBehindTheLicenseCheck() throws Exception {
         Grant bound = grant("g1");
         assertEquals(4, bound.getAllocationForMac("aa-bb-cc-dd-ee-01").cores());
         repo.store(bound);
@@ -207,7 +209,7 @@ class GrantRepositoryTest {
         h2.store(grant("g1"));
         assertEquals(when, h2.getLastCheckin("g1").orElseThrow());
         assertRefused("verified", () -> h2.findById("g1"));
-        assertTrue(h2.existsByType(GrantType.ONLINE, MeteringType.CORES, com.zenreza.license.jwt.Edition.PRODUCTION));
+        assertTrue(h2.existsByType(GrantType.ONLINE, MeteringType.CORES, Edition.PRODUCTION));
         assertEquals(h2.getInstanceId(), h2.getInstanceId());
     }
 }
